@@ -1,0 +1,5 @@
+package cern.nxcals.backport.migration.verifier.notifications;
+
+public interface EmailService {
+    void notify(String subject, String message);
+}

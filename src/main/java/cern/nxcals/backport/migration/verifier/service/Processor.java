@@ -1,0 +1,5 @@
+package cern.nxcals.backport.migration.verifier.service;
+
+public interface Processor {
+    void startProcessing();
+}
