@@ -51,6 +51,29 @@ public class DataSourceConfig {
         return new NamedParameterJdbcTemplate(dataSource);
     }
 
+    @Bean
+    public DataSource ldbDataSource(@Qualifier("ldbProperties") DBProperties props) throws SQLException {
+        DataSourceManager manager = new DataSourceManager(resourceLoader.getResource(props.getTnsnamesOraPath()));
+        return manager.getDataSourceFor(DataSourceManager.DataSourceIdentifier.valueOf(props.getSchema()), ldbDsProperties());
+    }
+
+    @Bean
+    public NamedParameterJdbcTemplate ldbTemplate(@Qualifier("ldbDataSource") DataSource dataSource) {
+        return new NamedParameterJdbcTemplate(dataSource);
+    }
+
+    @ConfigurationProperties(prefix = "spring.datasource.ldb-data-source-properties")
+    @Bean
+    public DataSourceProperties ldbDsProperties() {
+        return new DefaultDataSourceProperties();
+    }
+
+    @ConfigurationProperties(prefix = "spring.datasource.ldb-db-properties")
+    @Bean
+    public DBProperties ldbProperties() {
+        return new DBProperties();
+    }
+
     @ConfigurationProperties(prefix = "spring.datasource.repo-data-source-properties")
     @Bean
     public DataSourceProperties bpDsProperties() {

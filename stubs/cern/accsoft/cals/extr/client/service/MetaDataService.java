@@ -1,0 +1,5 @@
+// Stand-in for the old extraction client's metadata service: nothing calls a member of it.
+package cern.accsoft.cals.extr.client.service;
+
+public interface MetaDataService {
+}
