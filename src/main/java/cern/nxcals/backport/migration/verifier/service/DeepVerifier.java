@@ -95,19 +95,20 @@ public class DeepVerifier extends AbstractVerifier {
         List<Metadata> ret = new LinkedList<>();
 
         Instant start = md.getFrom();
-        Instant end = getEndInstant(start);
+        Instant end = getEndInstant(start, md.getTo());
 
         do {
             ret.add(md.toBuilder().from(start).to(end).build());
-            start = end;
-            end = getEndInstant(start);
+            start = end.plusNanos(1);
+            end = getEndInstant(start, md.getTo());
         } while (start.isBefore(md.getTo()));
 
         return ret;
     }
 
-    private Instant getEndInstant(Instant from) {
-        return from.plusSeconds(splitWindow.getSeconds());
+    private Instant getEndInstant(Instant from, Instant to) {
+        Instant end = from.plus(splitWindow).minusNanos(1);
+        return end.isBefore(to) ? end : to;
     }
 
     private Pair<Set<DataContainer>, Set<DataContainer>> getData(Metadata md, Variable variable) {
