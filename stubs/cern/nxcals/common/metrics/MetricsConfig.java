@@ -1,6 +1,7 @@
 // Stand-in for the metrics set-up: the registry keeps the values in memory (no metrics server).
 package cern.nxcals.common.metrics;
 
+import io.micrometer.core.instrument.MeterRegistry;
 import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 
 import org.springframework.context.annotation.Bean;
@@ -9,7 +10,12 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 public class MetricsConfig {
     @Bean
-    public MetricsRegistry metricsRegistry() {
-        return new MetricsRegistry(new SimpleMeterRegistry());
+    public MeterRegistry meterRegistry() {
+        return new SimpleMeterRegistry();
+    }
+
+    @Bean
+    public MetricsRegistry metricsRegistry(MeterRegistry meterRegistry) {
+        return new MetricsRegistry(meterRegistry);
     }
 }
