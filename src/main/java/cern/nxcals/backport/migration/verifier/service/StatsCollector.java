@@ -62,7 +62,7 @@ public class StatsCollector {
         if (profiles.contains("variables") && profiles.contains("winccoa")) {
             Instant midnight = Instant.now().truncatedTo(ChronoUnit.DAYS);
             Instant yesterdayMidnight = midnight.minus(1, ChronoUnit.DAYS);
-            long errors = statsDao.getErrorsBetween(instanceId, midnight, yesterdayMidnight);
+            long errors = statsDao.getErrorsBetween(instanceId, yesterdayMidnight, midnight);
             log.debug("Found {} errors between CALS and NXCALS for WinnCC OA DS between {} and {}", errors, yesterdayMidnight, midnight);
             metricsRegistry.incrementCounterBy("winccoa.variable.errors.counter", errors);
         }
