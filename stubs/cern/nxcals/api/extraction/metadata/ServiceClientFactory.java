@@ -30,8 +30,7 @@ public final class ServiceClientFactory {
                 for (String line : Files.readAllLines(Paths.get(store, "entities.json"))) {
                     JsonNode entity = line.isBlank() ? null : MAPPER.readTree(line);
                     if (entity != null && entity.get("id").asLong() == condition.getId()) {
-                        return Optional.of(new Entity(condition.getId(),
-                                MAPPER.convertValue(entity.get("keyValues"), Map.class)));
+                        return Optional.of(new Entity(MAPPER.convertValue(entity.get("keyValues"), Map.class)));
                     }
                 }
                 return Optional.empty();
