@@ -34,11 +34,16 @@ class DeepVerificationTest extends CycleTestSupport {
         check(2, "winccoa_data", DAY, DAY.plus(Duration.ofDays(1)));
         row(2, DAY.plus(Duration.ofHours(1)), 3.0, true);
         row(2, DAY.plus(Duration.ofHours(2)), 4.0, false);
+        // a check shorter than a day: its last piece ends at 20:00, so the row at 22:00 is not read
+        check(3, "winccoa_data", DAY, DAY.plus(Duration.ofHours(20)));
+        row(3, DAY.plus(Duration.ofHours(10)), 5.0, true);
+        row(3, DAY.plus(Duration.ofHours(22)), 6.0, true);
 
         runCycleUntilVerified();
 
         assertEquals(List.of(2L, 2L, 0L), counts(1));
         assertEquals(List.of(2L, 1L, 1L), counts(2));
+        assertEquals(List.of(1L, 1L, 0L), counts(3));
         MimeMessage[] mails = MAIL.getReceivedMessages();
         assertEquals(1, mails.length);
         assertEquals("Found differences between CALS and NXCALS", mails[0].getSubject());

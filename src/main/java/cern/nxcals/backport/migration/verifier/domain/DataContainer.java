@@ -39,7 +39,7 @@ public class DataContainer {
     public int hashCode(){
         return new HashCodeBuilder(17, 31).
                 append(stamp).
-                append(value).
+                append(ObjectUtils.isArray(value) ? ArrayUtils.toPrimitive(value) : value).
                 build();
     }
 

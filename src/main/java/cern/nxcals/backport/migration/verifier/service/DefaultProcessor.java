@@ -47,9 +47,9 @@ public class DefaultProcessor extends AbstractProcessor<VerificationInput, Verif
                     md,
                     stats.getNxcalsRecords(), stats.getCalsRecords(), stats.getNotEqualRecords(),
                     result.getErrorMessage());
-            statsReporter.incrementCounter(VERIFIED_ENTITY_COUNT_METRIC,
-                    verified.stream().mapToLong(x -> x.getMetadata().getEntityId()).distinct().count());
         }
+        statsReporter.incrementCounter(VERIFIED_ENTITY_COUNT_METRIC,
+                verified.stream().mapToLong(x -> x.getMetadata().getEntityId()).distinct().count());
      }
 
     @Data

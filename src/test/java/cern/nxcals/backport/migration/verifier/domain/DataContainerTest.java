@@ -11,6 +11,8 @@ class DataContainerTest {
         assertEquals(new DataContainer(1, 2.5), new DataContainer(1, 2.5));
         assertEquals(new DataContainer(1, null), new DataContainer(1, null));
         assertEquals(new DataContainer(1, new Long[] {1L, 2L}), new DataContainer(1, new long[] {1L, 2L}));
+        assertEquals(new DataContainer(1, new Boolean[] {true}).hashCode(),
+                new DataContainer(1, new boolean[] {true}).hashCode());
     }
 
     @Test
