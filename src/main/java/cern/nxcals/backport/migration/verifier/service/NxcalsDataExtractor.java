@@ -140,10 +140,6 @@ public class NxcalsDataExtractor implements DataExtractor {
     }
 
     public NxcalsDataExtractor(@NonNull SparkSelector sparkSelector) {
-        if (sparkSelector == null) {
-            throw new NullPointerException("sparkSelector is marked @NonNull but is null");
-        } else {
-            this.sparkSelector = sparkSelector;
-        }
+        this.sparkSelector = sparkSelector;
     }
 }

@@ -70,13 +70,7 @@ public class SparkSelectorImpl implements SparkSelector {
     }
 
     public SparkSelectorImpl(@NonNull Lazy<SparkSession> sparkSession, @NonNull EntityService entityService) {
-        if (sparkSession == null) {
-            throw new NullPointerException("sparkSession is marked @NonNull but is null");
-        } else if (entityService == null) {
-            throw new NullPointerException("entityService is marked @NonNull but is null");
-        } else {
-            this.sparkSession = sparkSession;
-            this.entityService = entityService;
-        }
+        this.sparkSession = sparkSession;
+        this.entityService = entityService;
     }
 }
